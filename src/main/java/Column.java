@@ -43,7 +43,7 @@ public final class Column {
         for (int i = 0; i < this.lines.length; i++) {
             // Each line needs both the old and the new owner, so player is updated only after all
             // lines have been told.
-            this.lines[i].changeOwner(this.player, newPlayer);
+            this.lines[i].updateCounts(this.player, newPlayer);
         }
         this.player = newPlayer;
     }

@@ -92,7 +92,7 @@ public final class GameMidlet extends MIDlet {
      */
     public static final Image GetImage(String path, int size, int index) {
         // A new font is built on every call; nothing is cached here.
-        return new BitmapFont(size, path).getImage(index);
+        return new BitmapFont(size, path).getFrame(index);
     }
     
     /**
@@ -457,7 +457,7 @@ public final class GameMidlet extends MIDlet {
         }
         // unlockedLevel takes the highest level of any difficulty, capped at levelCount + 1. For
         // example, saved levels 3, 5 and 2 with 3 levels give 4.
-        unlockedLevel = Math.min(unlockedLevel, GameScreen.levelCount + 1);
+        unlockedLevel = Math.min(unlockedLevel, PlayScreen.levelCount + 1);
         
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -501,10 +501,10 @@ public final class GameMidlet extends MIDlet {
             // First time: initialize main menu
             started = false;
             screen = new GameScreen(1);
-            // loadState runs before prepare(), so the screen is prepared with the restored
+            // loadState runs before startThread(), so the screen is prepared with the restored
             // progress.
             loadState();
-            screen.prepare();
+            screen.startThread();
             Display.getDisplay(sMain).setCurrent(screen);
         } else {
             // Resume: pause
@@ -539,7 +539,7 @@ public final class GameMidlet extends MIDlet {
     public static final void exitGame() {
         // Clean up current screen resources
         if (screen != null) {
-            screen.release();
+            screen.stopThread();
         }
         screen = null;
         

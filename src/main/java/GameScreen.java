@@ -38,6 +38,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // Offset of the 176x208 game area on the canvas
     public int offsetX = 0;
     public int offsetY = 0;
+    // Set to 3 when the game is paused
+    public int state;
+    // Loads still running; the splash waits until this is 0
+    public int pendingLoads;
     // The delay between two loops of the main game loop
     private static  int frameDelay=25;
     // True if we are in error mode, false otherwise
@@ -307,7 +311,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if(i != 0)
 		{
-		GameMidlet.exitApp();
+		GameMidlet.exitGame();
         }
     }
 

@@ -146,7 +146,7 @@ public final class PlayScreen {
     {
         phase = 0;
         ai = ConnectFourAi.getInstance(MenuScreen.langIndex);
-        if(ai.aiTurn)
+        if(ai.moved)
         {
             state = 7;
         } else
@@ -283,7 +283,7 @@ public final class PlayScreen {
 				// level was already raised by advanceLevel, so level-2 gives the finished level's
 				// index. For example, with levelCount 3, finishing level 3 gives (4-2)%3+1 = 3,
 				// which matches init's index for level 3.
-				resultFrame = BitmapFont.loadFrame(1 + (level - 2) % levelCount, 64);
+				resultFrame = BitmapFont.loadPicture(1 + (level - 2) % levelCount, 64);
 				phase = 5;
 					break;
 
@@ -339,9 +339,9 @@ public final class PlayScreen {
         switch (phase) {
             case 0: { // init
                 GameScreen.setFrameDelay(200);
-                // The guard avoids division by zero. For example, moved 3 and gameCount 7 gives
+                // The guard avoids division by zero. For example, immediateWins 3 and gameCount 7 gives
                 // 50%.
-                int pct = ai.gameCount > 1 ? ai.moved * 100 / (ai.gameCount - 1) : 0;
+                int pct = ai.gameCount > 1 ? ai.immediateWins * 100 / (ai.gameCount - 1) : 0;
                 drawMessage(g, new StringBuffer().append(levelNames[MenuScreen.langIndex]).append(" ").append(ai.gameCount).toString(), new StringBuffer().append(labelC).append(" ").append(pct).append("%").toString(), false);
                 blink = !blink;
                 markDirty();
@@ -418,7 +418,7 @@ public final class PlayScreen {
                     winLine = findFullLine(now);
                     break;
                 }
-                if(ai.opponentWinFound)
+                if(ai.opponentThreat)
                 {
                     state = 14;
                     winLine = findFullLine(now);
@@ -483,9 +483,9 @@ public final class PlayScreen {
                 ai.startSearch();
                 break;
 
-            // Polled every frame until aiTurn clears with chosenColumn and chosenRow set.
+            // Polled every frame until moved clears with chosenColumn and chosenRow set.
             case 8: // wait for the ai move
-                if(!ai.aiTurn)
+                if(!ai.moved)
                 {
                     state = 9;
                     GameScreen.setFrameDelay(200);

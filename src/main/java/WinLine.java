@@ -60,7 +60,7 @@ public final class WinLine {
         // The values are cell owners (0 empty, 1 or 2). Only placing into an empty cell or
         // emptying a cell changes anything. Tallies are moved before the counts change because the
         // switches read the old counts. For example, p1Count 2 and p2Count 0 with a player 1 piece
-        // added gives p1Twos-- and p1Threes++.
+        // added gives oppTwoRuns-- and oppThreeRuns++.
         if(oldCount == 0 && newCount == 1)
         {
             if(p2Count == 0)
@@ -71,22 +71,22 @@ public final class WinLine {
 
 
                 case 0: // '\0'
-                    board.p1Ones++;
+                    board.oppOneRuns++;
                     break;
 
                 case 1: // '\001'
-                    board.p1Ones--;
-                    board.p1Twos++;
+                    board.oppOneRuns--;
+                    board.oppTwoRuns++;
                     break;
 
                 case 2: // '\002'
-                    board.p1Twos--;
-                    board.p1Threes++;
+                    board.oppTwoRuns--;
+                    board.oppThreeRuns++;
                     break;
 
                 case 3: // '\003'
-                    board.p1Threes--;
-                    board.p1Fours++;
+                    board.oppThreeRuns--;
+                    board.myWins++;
                     break;
                 }
             } else
@@ -98,15 +98,15 @@ public final class WinLine {
 
 
                 case 1: // '\001'
-                    board.p2Ones--;
+                    board.myOneRuns--;
                     break;
 
                 case 2: // '\002'
-                    board.p2Twos--;
+                    board.myTwoRuns--;
                     break;
 
                 case 3: // '\003'
-                    board.p2Threes--;
+                    board.myThreeRuns--;
                     break;
                 }
             }
@@ -121,22 +121,22 @@ public final class WinLine {
 
 
                 case 0: // '\0'
-                    board.p2Ones++;
+                    board.myOneRuns++;
                     break;
 
                 case 1: // '\001'
-                    board.p2Ones--;
-                    board.p2Twos++;
+                    board.myOneRuns--;
+                    board.myTwoRuns++;
                     break;
 
                 case 2: // '\002'
-                    board.p2Twos--;
-                    board.p2Threes++;
+                    board.myTwoRuns--;
+                    board.myThreeRuns++;
                     break;
 
                 case 3: // '\003'
-                    board.p2Threes--;
-                    board.p2Fours++;
+                    board.myThreeRuns--;
+                    board.oppWins++;
                     break;
                 }
             } else
@@ -148,15 +148,15 @@ public final class WinLine {
 
 
                 case 1: // '\001'
-                    board.p1Ones--;
+                    board.oppOneRuns--;
                     break;
 
                 case 2: // '\002'
-                    board.p1Twos--;
+                    board.oppTwoRuns--;
                     break;
 
                 case 3: // '\003'
-                    board.p1Threes--;
+                    board.oppThreeRuns--;
                     break;
                 }
             }
@@ -171,22 +171,22 @@ public final class WinLine {
 
 
                 case 1: // '\001'
-                    board.p1Ones--;
+                    board.oppOneRuns--;
                     break;
 
                 case 2: // '\002'
-                    board.p1Twos--;
-                    board.p1Ones++;
+                    board.oppTwoRuns--;
+                    board.oppOneRuns++;
                     break;
 
                 case 3: // '\003'
-                    board.p1Threes--;
-                    board.p1Twos++;
+                    board.oppThreeRuns--;
+                    board.oppTwoRuns++;
                     break;
 
                 case 4: // '\004'
-                    board.p1Fours--;
-                    board.p1Threes++;
+                    board.myWins--;
+                    board.oppThreeRuns++;
                     break;
                 }
             }
@@ -200,15 +200,15 @@ public final class WinLine {
 
 
                 case 1: // '\001'
-                    board.p2Ones++;
+                    board.myOneRuns++;
                     break;
 
                 case 2: // '\002'
-                    board.p2Twos++;
+                    board.myTwoRuns++;
                     break;
 
                 case 3: // '\003'
-                    board.p2Threes++;
+                    board.myThreeRuns++;
                     break;
                 }
             }
@@ -223,22 +223,22 @@ public final class WinLine {
 
 
                 case 1: // '\001'
-                    board.p2Ones--;
+                    board.myOneRuns--;
                     break;
 
                 case 2: // '\002'
-                    board.p2Twos--;
-                    board.p2Ones++;
+                    board.myTwoRuns--;
+                    board.myOneRuns++;
                     break;
 
                 case 3: // '\003'
-                    board.p2Threes--;
-                    board.p2Twos++;
+                    board.myThreeRuns--;
+                    board.myTwoRuns++;
                     break;
 
                 case 4: // '\004'
-                    board.p2Fours--;
-                    board.p2Threes++;
+                    board.oppWins--;
+                    board.myThreeRuns++;
                     break;
                 }
             }
@@ -250,15 +250,15 @@ public final class WinLine {
 
 
                 case 1: // '\001'
-                    board.p1Ones++;
+                    board.oppOneRuns++;
                     break;
 
                 case 2: // '\002'
-                    board.p1Twos++;
+                    board.oppTwoRuns++;
                     break;
 
                 case 3: // '\003'
-                    board.p1Threes++;
+                    board.oppThreeRuns++;
                     break;
                 }
             }

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the phone's Nokia UI API, which no package registry serves: a Canvas that takes
+ * the whole screen, with only what the game uses.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
