@@ -170,6 +170,10 @@ public class GameJobsTest {
         assertEquals(2, play.phase);
         GameMidlet.screen.hideNotify();
         Phone.waitFor("the pause", () -> play.phase == 3);
+        GameScreen screen = GameMidlet.screen;
+        screen.startThread();
+        Thread.sleep(300);
+        assertSame(screen, GameMidlet.screen);
         Phone.press(-6);
         Phone.press(-7);
         assertEquals(3, play.phase);
