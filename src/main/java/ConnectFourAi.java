@@ -165,8 +165,8 @@ public final class ConnectFourAi implements Runnable {
         
         // For easy mode, sometimes make suboptimal moves to be more forgiving
         if (MenuScreen.langIndex == 0) {
-            // If there's a forced win, use it
-            if (bestScore == 0x3FFFFFFF) {
+            // If there's an immediate or a forced win, use it
+            if (!seenThreat || bestScore == 0x7FFFFFFF) {
                 return bestCol;
             }
             
