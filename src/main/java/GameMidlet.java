@@ -276,6 +276,7 @@ public final class GameMidlet extends MIDlet {
             // Read resource data
             byte[] data = new byte[size];
             BitmapFont.readFully(stream, data);
+            stream.close();
             return data;
         } catch (Exception e) {
             // Any failure, including a missing resource, yields null.
@@ -321,6 +322,7 @@ public final class GameMidlet extends MIDlet {
             // The length is one header byte, so there are at most 255 data bytes.
             byte[] data = new byte[stream.read()];
             BitmapFont.readFully(stream, data);
+            stream.close();
             return data;
         } catch (Exception e) {
             return null;
