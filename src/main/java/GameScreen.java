@@ -271,7 +271,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * The loop ends once thread is replaced or nulled. i records that at least one frame ran; only
-     * then, and only when thread was nulled rather than replaced, does leaving the loop exit the app.
+     * then, and only when thread was nulled rather than replaced, does leaving the loop exit the
+     * app.
      */
     public final void run() {
         int i=0;

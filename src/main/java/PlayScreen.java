@@ -339,8 +339,8 @@ public final class PlayScreen {
         switch (phase) {
             case 0: { // init
                 GameScreen.setFrameDelay(200);
-                // The guard avoids division by zero. For example, immediateWins 3 and gameCount 7 gives
-                // 50%.
+                // The guard avoids division by zero. For example, immediateWins 3 and gameCount 7
+                // gives 50%.
                 int pct = ai.gameCount > 1 ? ai.immediateWins * 100 / (ai.gameCount - 1) : 0;
                 drawMessage(g, new StringBuffer().append(levelNames[MenuScreen.langIndex]).append(" ").append(ai.gameCount).toString(), new StringBuffer().append(labelC).append(" ").append(pct).append("%").toString(), false);
                 blink = !blink;
