@@ -164,7 +164,7 @@ public final class ConnectFourAi implements Runnable {
         }
         
         // For easy mode, sometimes make suboptimal moves to be more forgiving
-        if (MenuScreen.langIndex == 0) {
+        if (MenuScreen.difficulty == 0) {
             // If there's an immediate or a forced win, use it
             if (!seenThreat || bestScore == 0x7FFFFFFF) {
                 return bestCol;
@@ -362,15 +362,15 @@ public final class ConnectFourAi implements Runnable {
     /**
      * Get AI instance for specified difficulty level
      */
-    public static final ConnectFourAi getInstance(int level) {
-        // Created lazily, one instance per difficulty; level must be 0 to 2.
+    public static final ConnectFourAi getInstance(int difficulty) {
+        // Created lazily, one instance per difficulty; difficulty must be 0 to 2.
         if (instances == null) {
             instances = new ConnectFourAi[3];
             for (int i = 0; i < 3; i++) {
                 instances[i] = new ConnectFourAi();
             }
         }
-        return instances[level];
+        return instances[difficulty];
     }
     
     /**
@@ -451,8 +451,8 @@ public final class ConnectFourAi implements Runnable {
      * Thread execution - calculates best move
      */
     public final void run() {
-        // MenuScreen.langIndex indexes depthLimits, so it must be 0 to 2.
-        chosenColumn = bestColumn(depthLimits[MenuScreen.langIndex]);
+        // MenuScreen.difficulty indexes depthLimits, so it must be 0 to 2.
+        chosenColumn = bestColumn(depthLimits[MenuScreen.difficulty]);
         // The current height is the row the piece lands in, read before the height is incremented.
         chosenRow = columnHeights[chosenColumn];
         columns[chosenColumn][chosenRow].setPlayer(2);

@@ -193,7 +193,7 @@ public final class GameMidlet extends MIDlet {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(readRecord("rms_data")));
             
             // The read order must match saveState exactly.
-            MenuScreen.langIndex = stream.readInt();
+            MenuScreen.difficulty = stream.readInt();
             
             // Load progress and AI state for each difficulty
             for (int i = 0; i < savedLevels.length; i++) {
@@ -208,7 +208,7 @@ public final class GameMidlet extends MIDlet {
             // If loading fails, reset all to defaults
             for (int i = 0; i < savedLevels.length; i++) {
                 // A partial load may already have filled some AI instances, so all of them are
-                // reset. langIndex keeps any value already read.
+                // reset. MenuScreen.difficulty keeps any value already read.
                 savedLevels[i] = 1;
                 ConnectFourAi.getInstance(i).reset();
             }
@@ -466,7 +466,7 @@ public final class GameMidlet extends MIDlet {
             DataOutputStream stream = new DataOutputStream(buffer);
             
             // The write order must match loadState exactly.
-            stream.writeInt(MenuScreen.langIndex);
+            stream.writeInt(MenuScreen.difficulty);
             
             // Write progress and AI state for each difficulty
             for (int i = 0; i < savedLevels.length; i++) {

@@ -6,7 +6,7 @@ public final class MenuScreen {
     public static boolean bonusEnabled = false;
     public static int savedSelection = 0;
     public static boolean introPending = false;
-    public static int langIndex = 0;
+    public static int difficulty = 0;
 
     public static long timeoutMillis = 0;
     public static boolean timedWaiting = false;
@@ -33,8 +33,8 @@ public final class MenuScreen {
     public int selectedIndex = 0;
     public int pageIndex = 0;
     public int scrollOffset = 0;
-    private int[] labelValueWidths;
-    private String[] labelKeys;
+    private int[] difficultyWidths;
+    private String[] difficultyLabels;
     /**
      * Starting far below the screen keeps the highlight from drawing until the first pass records
      * the selected row's real position, on displays shorter than this.
@@ -128,12 +128,12 @@ public final class MenuScreen {
     public final int footerTop()        { return screenHeight - titleImage.height - bottomMargin; }
     public final void notifyScreen()    { if (GameMidlet.screen != null) GameMidlet.screen.stopThread(); }
 
-    public final boolean cycleLanguage() {
+    public final boolean cycleDifficulty() {
         if (selectedIndex == 2) {
-            // Cycles through the three language labels, wrapping from the last back to the first.
-            langIndex = (langIndex + 1) % labelKeys.length;
-            labels[2] = labelKeys[langIndex];
-            labelWidths[2] = labelValueWidths[langIndex];
+            // Cycles through the three difficulty labels, wrapping from the last back to the first.
+            difficulty = (difficulty + 1) % difficultyLabels.length;
+            labels[2] = difficultyLabels[difficulty];
+            labelWidths[2] = difficultyWidths[difficulty];
             return true;
         }
         return false;
@@ -209,14 +209,14 @@ public final class MenuScreen {
                     for (int i = 0; i < labels.length; i++)
                         setLabel(0 + i, i, null);
 
-                    labelKeys = new String[3];
-                    labelValueWidths = new int[labelKeys.length];
-                    for (int i = 0; i < labelKeys.length; i++) {
-                        labelKeys[i] = GameMidlet.readText(21 + i);
-                        labelValueWidths[i] = GameMidlet.drawText(null, labelKeys[i], 0, 0);
+                    difficultyLabels = new String[3];
+                    difficultyWidths = new int[difficultyLabels.length];
+                    for (int i = 0; i < difficultyLabels.length; i++) {
+                        difficultyLabels[i] = GameMidlet.readText(21 + i);
+                        difficultyWidths[i] = GameMidlet.drawText(null, difficultyLabels[i], 0, 0);
                     }
-                    labels[2] = labelKeys[langIndex];
-                    labelWidths[2] = labelValueWidths[langIndex];
+                    labels[2] = difficultyLabels[difficulty];
+                    labelWidths[2] = difficultyWidths[difficulty];
 
                     if (target == 3) {
                         // Row 0 stays disabled without the bonus, and row 3 stays disabled until
@@ -586,8 +586,8 @@ public final class MenuScreen {
     }
 
     public final void saveProgress() {
-        // The instance picked by langIndex is reset before the state is saved.
-        ConnectFourAi.getInstance(langIndex).reset();
+        // The instance picked by difficulty is reset before the state is saved.
+        ConnectFourAi.getInstance(difficulty).reset();
         GameMidlet.saveState();
     }
 
@@ -619,7 +619,7 @@ public final class MenuScreen {
                             selectedIndex = Math.min(selectedIndex + 1, labels.length - 1);
                         break;
                     case Canvas.FIRE:
-                        if (screenId == 3 && cycleLanguage())
+                        if (screenId == 3 && cycleDifficulty())
                             break;
                         // Selection is ignored during a timed wait and on disabled rows. Disabled
                         // rows are still drawn, in the dimmer font.

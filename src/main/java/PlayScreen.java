@@ -32,7 +32,7 @@ public final class PlayScreen {
     public String labelA;
     public String labelB;
     public String labelC;
-    public String[] levelNames;
+    public String[] difficultyNames;
     public boolean redraw;
     /**
      * Used as a modulus, so data byte 30 must be non-zero.
@@ -44,16 +44,16 @@ public final class PlayScreen {
     public static Image bufferImage;
 
     /**
-     * levelNames must exist before init, which fills it. The cursor starts in column 3, the middle
-     * of seven.
+     * difficultyNames must exist before init, which fills it. The cursor starts in column 3, the
+     * middle of seven.
      */
     public PlayScreen()
     {
-        level = GameMidlet.savedLevels[MenuScreen.langIndex];
+        level = GameMidlet.savedLevels[MenuScreen.difficulty];
         redraw = true;
         pendingAction = 0;
         cursorColumn = 3;
-        levelNames = new String[3];
+        difficultyNames = new String[3];
         init(true);
     }
 
@@ -91,8 +91,8 @@ public final class PlayScreen {
      */
     public final void advanceLevel()
     {
-        GameMidlet.savedLevels[MenuScreen.langIndex]++;
-        ConnectFourAi.getInstance(MenuScreen.langIndex).reset();
+        GameMidlet.savedLevels[MenuScreen.difficulty]++;
+        ConnectFourAi.getInstance(MenuScreen.difficulty).reset();
         level++;
         GameMidlet.saveState();
         phase = 4;
@@ -102,7 +102,7 @@ public final class PlayScreen {
 
     public final void resetGame()
     {
-        ConnectFourAi.getInstance(MenuScreen.langIndex).reset();
+        ConnectFourAi.getInstance(MenuScreen.difficulty).reset();
         GameMidlet.saveState();
         phase = 8;
     }
@@ -145,7 +145,7 @@ public final class PlayScreen {
     public final void init(boolean flag)
     {
         phase = 0;
-        ai = ConnectFourAi.getInstance(MenuScreen.langIndex);
+        ai = ConnectFourAi.getInstance(MenuScreen.difficulty);
         if(ai.moved)
         {
             state = 7;
@@ -204,10 +204,10 @@ public final class PlayScreen {
         labelA = GameMidlet.readText(8);
         labelB = GameMidlet.readText(9);
         labelC = GameMidlet.readText(12);
-        // Indexed by MenuScreen.langIndex in paintScreen, so that index must be 0..2.
-        levelNames[0] = GameMidlet.readText(21);
-        levelNames[1] = GameMidlet.readText(22);
-        levelNames[2] = GameMidlet.readText(23);
+        // Indexed by MenuScreen.difficulty in paintScreen, so that index must be 0..2.
+        difficultyNames[0] = GameMidlet.readText(21);
+        difficultyNames[1] = GameMidlet.readText(22);
+        difficultyNames[2] = GameMidlet.readText(23);
         GameScreen.setFrameDelay(25);
     }
 
@@ -342,7 +342,7 @@ public final class PlayScreen {
                 // The guard avoids division by zero. For example, immediateWins 3 and gameCount 7
                 // gives 50%.
                 int pct = ai.gameCount > 1 ? ai.immediateWins * 100 / (ai.gameCount - 1) : 0;
-                drawMessage(g, new StringBuffer().append(levelNames[MenuScreen.langIndex]).append(" ").append(ai.gameCount).toString(), new StringBuffer().append(labelC).append(" ").append(pct).append("%").toString(), false);
+                drawMessage(g, new StringBuffer().append(difficultyNames[MenuScreen.difficulty]).append(" ").append(ai.gameCount).toString(), new StringBuffer().append(labelC).append(" ").append(pct).append("%").toString(), false);
                 blink = !blink;
                 markDirty();
                 break;

@@ -30,7 +30,7 @@ public class GameJobsTest {
         ConnectFourAi.instances = null;
         GameMidlet.savedLevels = new int[3];
         GameMidlet.unlockedLevel = 1;
-        MenuScreen.langIndex = 0;
+        MenuScreen.difficulty = 0;
         MenuScreen.bonusEnabled = false;
         Phone.start();
         Phone.menuReady(12);
@@ -95,7 +95,7 @@ public class GameJobsTest {
     public void job04DifficultyPicksTheSavedGame() throws Exception {
         Phone.choose(2);
         String[] labels = (String[]) Phone.field(Phone.menu(), "labels");
-        assertEquals(1, MenuScreen.langIndex);
+        assertEquals(1, MenuScreen.difficulty);
         assertEquals(GameMidlet.readText(22), labels[2]);
         PlayScreen play = Phone.playFrom(1);
         assertSame(ConnectFourAi.getInstance(1), play.ai);
@@ -187,7 +187,7 @@ public class GameJobsTest {
     @Test
     public void job07ContinueAfterARestart() throws Exception {
         restart();
-        assertEquals(1, MenuScreen.langIndex);
+        assertEquals(1, MenuScreen.difficulty);
         PlayScreen play = Phone.playFrom(0);
         assertEquals(Arrays.toString(heightsAtQuit), Arrays.toString(play.ai.columnHeights));
         assertEquals(2, play.level);
@@ -278,7 +278,7 @@ public class GameJobsTest {
     @Test
     public void job13SavingKeepsProgressOverARestart() throws Exception {
         restart();
-        assertEquals(1, MenuScreen.langIndex);
+        assertEquals(1, MenuScreen.difficulty);
         assertEquals(Arrays.toString(new int[] {1, 3, 1}), Arrays.toString(GameMidlet.savedLevels));
         assertEquals(3, GameMidlet.unlockedLevel);
         assertTrue(MenuScreen.bonusEnabled);

@@ -25,7 +25,7 @@ public class RulesTest {
         ConnectFourAi ai = ConnectFourAi.getInstance(2);
         ai.reset();
         ai.firstMove = false;
-        MenuScreen.langIndex = 2;
+        MenuScreen.difficulty = 2;
         return ai;
     }
 
@@ -129,10 +129,10 @@ public class RulesTest {
 
         ConnectFourAi.instances = null;
         GameMidlet.savedLevels = new int[3];
-        MenuScreen.langIndex = 0;
+        MenuScreen.difficulty = 0;
         GameMidlet.loadState();
         assertArrayEquals(new int[] {2, 4, 1}, GameMidlet.savedLevels);
-        assertEquals(2, MenuScreen.langIndex);
+        assertEquals(2, MenuScreen.difficulty);
         assertEquals(4, GameMidlet.unlockedLevel);
         assertTrue(MenuScreen.bonusEnabled);
         assertEquals(1, ConnectFourAi.getInstance(2).columns[3][0].player);
