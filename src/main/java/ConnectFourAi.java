@@ -32,18 +32,18 @@ public final class ConnectFourAi implements Runnable {
     public static final byte[] depthLimits = {3, 4, 5};
     
     // Completed lines of player 2 (the AI)
-    public int oppWins;
+    public int myWins;
     
     // Completed lines of player 1 (the human)
-    public int myWins;
+    public int oppWins;
     
     // Position evaluation scores
     public int myOneRuns, myTwoRuns, myThreeRuns;
     public int oppOneRuns, oppTwoRuns, oppThreeRuns;
     
     public boolean firstMove;
-    public boolean myWinFound;
-    public boolean opponentThreat;
+    public boolean humanWon;
+    public boolean aiWon;
     public boolean boardFull;
     public boolean moved;
     
@@ -53,7 +53,7 @@ public final class ConnectFourAi implements Runnable {
     
     // Statistics tracking
     public int gameCount = 0;
-    public int immediateWins = 0;
+    public int gamesWon = 0;
     
     // Static instances for each difficulty level
     public static ConnectFourAi[] instances;
@@ -111,7 +111,7 @@ public final class ConnectFourAi implements Runnable {
         int backupCol = GameMidlet.randomBelow(7); // Backup choice if no win found
         // Cleared once a column completes a line for the AI. After that no column is searched, and
         // a later winning column overwrites bestCol.
-        boolean seenThreat = true;
+        boolean searching = true;
         
         // First move: pick random central column for variety
         if (firstMove) {
@@ -133,16 +133,16 @@ public final class ConnectFourAi implements Runnable {
                 columnHeights[col]++;
                 
                 // If this move completes a line, take it and stop searching
-                if (oppWins > 0) {
-                    seenThreat = false;
+                if (myWins > 0) {
+                    searching = false;
                     bestCol = col;
                 }
                 
                 // Evaluate this move using minimax
-                if (seenThreat) {
+                if (searching) {
                     // bestScore is passed down as the cutoff, so replies worse than it end this
                     // column's search early.
-                    int score = maxScore(maxDepth - 1, bestScore);
+                    int score = minScore(maxDepth - 1, bestScore);
                     // The bestCol == -1 test still takes the first open column. A line completed
                     // by the human scores -0x7FFFFFFF, which is below the starting bestScore.
                     if (score > bestScore || bestCol == -1) {
@@ -166,7 +166,7 @@ public final class ConnectFourAi implements Runnable {
         // For easy mode, sometimes make suboptimal moves to be more forgiving
         if (MenuScreen.difficulty == 0) {
             // If there's an immediate or a forced win, use it
-            if (!seenThreat || bestScore == 0x7FFFFFFF) {
+            if (!searching || bestScore == 0x7FFFFFFF) {
                 return bestCol;
             }
             
@@ -185,7 +185,7 @@ public final class ConnectFourAi implements Runnable {
     /**
      * Search level where the human player (1) moves; returns the lowest score found.
      */
-    private int maxScore(int depth, int beta) {
+    private int minScore(int depth, int beta) {
         // Stops at depth zero or once either side has completed a line. An AI win scores
         // 0x3FFFFFFF - (-0x40000000) = 0x7FFFFFFF, which is exactly Integer.MAX_VALUE. A human win
         // scores -0x7FFFFFFF, so the subtraction never overflows.
@@ -204,7 +204,7 @@ public final class ConnectFourAi implements Runnable {
                 cell.setPlayer(1); // Opponent's perspective
                 columnHeights[col]++;
                 
-                int score = minScore(depth - 1, alpha);
+                int score = maxScore(depth - 1, alpha);
                 
                 // Undo move
                 cell.setPlayer(0);
@@ -232,7 +232,7 @@ public final class ConnectFourAi implements Runnable {
     /**
      * Search level where the AI (player 2) moves; returns the highest score found.
      */
-    private int minScore(int depth, int alpha) {
+    private int maxScore(int depth, int alpha) {
         if (depth == 0 || myWins > 0 || oppWins > 0) {
             return myScore() - oppScore();
         }
@@ -248,7 +248,7 @@ public final class ConnectFourAi implements Runnable {
                 cell.setPlayer(2); // AI's perspective
                 columnHeights[col]++;
                 
-                int score = maxScore(depth - 1, beta);
+                int score = minScore(depth - 1, beta);
                 
                 // Undo move
                 cell.setPlayer(0);
@@ -256,7 +256,7 @@ public final class ConnectFourAi implements Runnable {
                 
                 // Alpha-beta pruning
                 if (score > alpha) {
-                    // Mirror of maxScore: the caller keeps the lowest reply, so one above alpha
+                    // Mirror of minScore: the caller keeps the lowest reply, so one above alpha
                     // ends this branch.
                     return score;
                 }
@@ -274,10 +274,10 @@ public final class ConnectFourAi implements Runnable {
      * Calculate AI's position score
      */
     public final int myScore() {
-        if (oppWins != 0) {
+        if (myWins != 0) {
             return 0x3FFFFFFF; // Very good for AI
         }
-        if (myWins != 0) {
+        if (oppWins != 0) {
             return -0x40000000; // Very bad for AI
         }
         // Runs of three weigh 32, runs of two 4 and runs of one 1. For example, 2 ones, 1 two and
@@ -289,10 +289,10 @@ public final class ConnectFourAi implements Runnable {
      * Calculate opponent's position score
      */
     public final int oppScore() {
-        if (myWins != 0) {
+        if (oppWins != 0) {
             return 0x3FFFFFFF; // Very good for opponent
         }
-        if (oppWins != 0) {
+        if (myWins != 0) {
             return -0x40000000; // Very bad for opponent
         }
         return oppOneRuns + (oppTwoRuns << 2) + (oppThreeRuns << 5);
@@ -310,11 +310,11 @@ public final class ConnectFourAi implements Runnable {
             columns[column][row].setPlayer(1);
             columnHeights[column]++;
             
-            // A line completed by this piece sets myWinFound. Otherwise moved is set, and run()
+            // A line completed by this piece sets humanWon. Otherwise moved is set, and run()
             // clears it after the AI's reply.
-            if (myWins > 0) {
-                myWinFound = true;
-                immediateWins++;
+            if (oppWins > 0) {
+                humanWon = true;
+                gamesWon++;
             } else {
                 moved = true;
             }
@@ -351,11 +351,11 @@ public final class ConnectFourAi implements Runnable {
         myWins = myOneRuns = myTwoRuns = myThreeRuns = 0;
         oppWins = 0;
         firstMove = true;
-        myWinFound = false;
-        opponentThreat = false;
+        humanWon = false;
+        aiWon = false;
         boardFull = false;
         moved = false;
-        // gameCount and immediateWins are never cleared here, so they add up across games.
+        // gameCount and gamesWon are never cleared here, so they add up across games.
         gameCount++;
     }
     
@@ -398,18 +398,18 @@ public final class ConnectFourAi implements Runnable {
         oppOneRuns = in.readInt();
         oppTwoRuns = in.readInt();
         oppThreeRuns = in.readInt();
-        myWins = in.readInt();
+        oppWins = in.readInt();
         myOneRuns = in.readInt();
         myTwoRuns = in.readInt();
         myThreeRuns = in.readInt();
-        oppWins = in.readInt();
+        myWins = in.readInt();
         firstMove = in.readBoolean();
-        myWinFound = in.readBoolean();
-        opponentThreat = in.readBoolean();
+        humanWon = in.readBoolean();
+        aiWon = in.readBoolean();
         boardFull = in.readBoolean();
         moved = in.readBoolean();
         gameCount = in.readInt();
-        immediateWins = in.readInt();
+        gamesWon = in.readInt();
     }
     
     /**
@@ -433,18 +433,18 @@ public final class ConnectFourAi implements Runnable {
         out.writeInt(oppOneRuns);
         out.writeInt(oppTwoRuns);
         out.writeInt(oppThreeRuns);
-        out.writeInt(myWins);
+        out.writeInt(oppWins);
         out.writeInt(myOneRuns);
         out.writeInt(myTwoRuns);
         out.writeInt(myThreeRuns);
-        out.writeInt(oppWins);
+        out.writeInt(myWins);
         out.writeBoolean(firstMove);
-        out.writeBoolean(myWinFound);
-        out.writeBoolean(opponentThreat);
+        out.writeBoolean(humanWon);
+        out.writeBoolean(aiWon);
         out.writeBoolean(boardFull);
         out.writeBoolean(moved);
         out.writeInt(gameCount);
-        out.writeInt(immediateWins);
+        out.writeInt(gamesWon);
     }
     
     /**
@@ -459,8 +459,8 @@ public final class ConnectFourAi implements Runnable {
         columnHeights[chosenColumn]++;
         
         // Set when the AI's own move completes a line.
-        if (oppWins > 0) {
-            opponentThreat = true;
+        if (myWins > 0) {
+            aiWon = true;
         }
         
         moved = false;

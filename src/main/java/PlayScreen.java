@@ -339,9 +339,9 @@ public final class PlayScreen {
         switch (phase) {
             case 0: { // init
                 GameScreen.setFrameDelay(200);
-                // The guard avoids division by zero. For example, immediateWins 3 and gameCount 7
+                // The guard avoids division by zero. For example, gamesWon 3 and gameCount 7
                 // gives 50%.
-                int pct = ai.gameCount > 1 ? ai.immediateWins * 100 / (ai.gameCount - 1) : 0;
+                int pct = ai.gameCount > 1 ? ai.gamesWon * 100 / (ai.gameCount - 1) : 0;
                 drawMessage(g, new StringBuffer().append(difficultyNames[MenuScreen.difficulty]).append(" ").append(ai.gameCount).toString(), new StringBuffer().append(labelC).append(" ").append(pct).append("%").toString(), false);
                 blink = !blink;
                 markDirty();
@@ -412,13 +412,13 @@ public final class PlayScreen {
             switch(state)
             {
             case 1: // idle: check the result, otherwise draw the cursor
-                if(ai.myWinFound)
+                if(ai.humanWon)
                 {
                     state = 13;
                     winLine = findFullLine(now);
                     break;
                 }
-                if(ai.opponentThreat)
+                if(ai.aiWon)
                 {
                     state = 14;
                     winLine = findFullLine(now);
@@ -466,7 +466,7 @@ public final class PlayScreen {
                 break;
 
             case 6: // check the player's win, store the piece
-                if(ai.myWinFound)
+                if(ai.humanWon)
                 {
                     state = 13;
                     winLine = findFullLine(now);

@@ -86,7 +86,7 @@ public final class WinLine {
 
                 case 3: // '\003'
                     board.oppThreeRuns--;
-                    board.myWins++;
+                    board.oppWins++;
                     break;
                 }
             } else
@@ -136,7 +136,7 @@ public final class WinLine {
 
                 case 3: // '\003'
                     board.myThreeRuns--;
-                    board.oppWins++;
+                    board.myWins++;
                     break;
                 }
             } else
@@ -185,7 +185,7 @@ public final class WinLine {
                     break;
 
                 case 4: // '\004'
-                    board.myWins--;
+                    board.oppWins--;
                     board.oppThreeRuns++;
                     break;
                 }
@@ -237,7 +237,7 @@ public final class WinLine {
                     break;
 
                 case 4: // '\004'
-                    board.oppWins--;
+                    board.myWins--;
                     board.myThreeRuns++;
                     break;
                 }

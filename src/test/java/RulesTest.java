@@ -34,8 +34,8 @@ public class RulesTest {
     }
 
     private static int[] tallies(ConnectFourAi ai) {
-        return new int[] {ai.oppOneRuns, ai.oppTwoRuns, ai.oppThreeRuns, ai.myWins,
-            ai.myOneRuns, ai.myTwoRuns, ai.myThreeRuns, ai.oppWins};
+        return new int[] {ai.oppOneRuns, ai.oppTwoRuns, ai.oppThreeRuns, ai.oppWins,
+            ai.myOneRuns, ai.myTwoRuns, ai.myThreeRuns, ai.myWins};
     }
 
     @Test
@@ -46,7 +46,7 @@ public class RulesTest {
         assertArrayEquals(new int[] {5, 1, 0, 0, 0, 0, 0, 0}, tallies(ai));
         ai.columns[2][0].setPlayer(1);
         ai.columns[3][0].setPlayer(1);
-        assertEquals(1, ai.myWins);
+        assertEquals(1, ai.oppWins);
         for (int column = 0; column < 4; column++) {
             ai.columns[column][0].setPlayer(0);
         }
@@ -55,8 +55,8 @@ public class RulesTest {
         for (int row = 0; row < 4; row++) {
             ai.columns[6][row].setPlayer(2);
         }
-        assertEquals(1, ai.oppWins);
-        assertEquals(0, ai.myWins);
+        assertEquals(1, ai.myWins);
+        assertEquals(0, ai.oppWins);
         for (int row = 0; row < 4; row++) {
             ai.columns[6][row].setPlayer(0);
         }
@@ -116,7 +116,7 @@ public class RulesTest {
         ai.run();
         assertEquals(6, ai.chosenColumn);
         assertTrue(ai.boardFull);
-        assertFalse(ai.opponentThreat);
+        assertFalse(ai.aiWon);
     }
 
     @Test
