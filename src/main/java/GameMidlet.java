@@ -43,11 +43,11 @@ public final class GameMidlet extends MIDlet {
     public static int displayHeight = 0;
     
     /** Game initialization flag - true on first startup */
-    public static boolean started = true;
+    public static boolean firstStart = true;
     
-    public static int reserved = 0;
+    public static int languageIndex = 0;
     
-    public static int minLevel = 1;
+    public static int languageCount = 1;
     
     /** Custom text resource file path (null = use default k44.hex) */
     public static String textResourcePath = null;
@@ -201,8 +201,8 @@ public final class GameMidlet extends MIDlet {
                 ConnectFourAi.getInstance(i).load(stream);
             }
             
-            // Set before the last read, so a failure there still ends with bonusEnabled false.
-            MenuScreen.bonusEnabled = true;
+            // Set before the last read, so a failure there still ends with hasSavedGame false.
+            MenuScreen.hasSavedGame = true;
             unlockedLevel = stream.readInt();
         } catch (Exception e) {
             // If loading fails, reset all to defaults
@@ -212,7 +212,7 @@ public final class GameMidlet extends MIDlet {
                 savedLevels[i] = 1;
                 ConnectFourAi.getInstance(i).reset();
             }
-            MenuScreen.bonusEnabled = false;
+            MenuScreen.hasSavedGame = false;
             unlockedLevel = 1;
         }
     }
@@ -474,7 +474,7 @@ public final class GameMidlet extends MIDlet {
                 ConnectFourAi.getInstance(i).save(stream);
             }
             
-            MenuScreen.bonusEnabled = true;
+            MenuScreen.hasSavedGame = true;
             stream.writeInt(unlockedLevel);
             
             // Write to persistent storage
@@ -499,9 +499,9 @@ public final class GameMidlet extends MIDlet {
      */
     public static final void startGame() {
         // startApp runs both at launch and on resume; only the first call builds the screen.
-        if (started) {
+        if (firstStart) {
             // First time: initialize main menu
-            started = false;
+            firstStart = false;
             screen = new GameScreen(1);
             // loadState runs before startThread(), so the screen is prepared with the restored
             // progress.

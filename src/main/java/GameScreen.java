@@ -333,7 +333,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     protected final void sizeChanged(int width, int height) {
         // Landscape (height < width) switches to error mode. The error text is reloaded only when
-        // GameMidlet.reserved differs from the cached value; the initial 255 forces the first
+        // GameMidlet.languageIndex differs from the cached value; the initial 255 forces the first
         // load.
         redrawCount += 3;
         if(height<width) {
@@ -341,13 +341,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             errorMode=true;
             errorWidth=width;
             errorHeight=height;
-            if(cachedLang != GameMidlet.reserved) {
+            if(cachedLang != GameMidlet.languageIndex) {
                 // The language has changed, reload the error strings
-                String msg=GameMidlet.readSegment(((GameMidlet.reserved<<1)+1), "/k49.hex");
+                String msg=GameMidlet.readSegment(((GameMidlet.languageIndex<<1)+1), "/k49.hex");
                 if(msg!=null) {
                     errorLines=GameMidlet.wrapLines(msg, GameMidlet.getDisplayWidth());   // Here we word-wrap
                 }
-                cachedLang=GameMidlet.reserved;
+                cachedLang=GameMidlet.languageIndex;
             }
             if(errorLines!=null) {
                 // We have a message to show the user -- pause the app

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen {
     public static boolean cheatUnlocked = false;
-    public static boolean bonusEnabled = false;
+    public static boolean hasSavedGame = false;
     public static int savedSelection = 0;
     public static boolean introPending = false;
     public static int difficulty = 0;
@@ -174,11 +174,11 @@ public final class MenuScreen {
                 // arriving without one.
                 screenImages[0] = new BitmapFont(64, resourcePath);
                 {
-                    // minLevel keeps its value when the segment is absent. A present value must
-                    // parse as an integer.
+                    // languageCount keeps its value when the segment is absent. A present value
+                    // must parse as an integer.
                     String s = GameMidlet.readSegment(0, "/k60.hex");
                     if (s != null)
-                        GameMidlet.minLevel = Integer.parseInt(s);
+                        GameMidlet.languageCount = Integer.parseInt(s);
                 }
                 slideTargetY = screenHeight << 5;
                 targetYFinal = footerTop() << 5;
@@ -219,9 +219,9 @@ public final class MenuScreen {
                     labelWidths[2] = difficultyWidths[difficulty];
 
                     if (target == 3) {
-                        // Row 0 stays disabled without the bonus, and row 3 stays disabled until
+                        // Row 0 stays disabled without a saved game, and row 3 stays disabled until
                         // level 2 is unlocked.
-                        if (!bonusEnabled)
+                        if (!hasSavedGame)
                             labelEnabled[0] = false;
                         if (GameMidlet.unlockedLevel < 2)
                             labelEnabled[3] = false;
@@ -230,10 +230,10 @@ public final class MenuScreen {
                 if (screenId == 12) {
                     // Menu entry i uses the odd text id 1 + 2i for its label. The even id 2 + 2i
                     // is read as the resource path when the entry is chosen.
-                    labels = new String[GameMidlet.minLevel];
-                    labelWidths = new int[GameMidlet.minLevel];
-                    labelEnabled = new boolean[GameMidlet.minLevel];
-                    for (int i = 0; i < GameMidlet.minLevel; i++)
+                    labels = new String[GameMidlet.languageCount];
+                    labelWidths = new int[GameMidlet.languageCount];
+                    labelEnabled = new boolean[GameMidlet.languageCount];
+                    for (int i = 0; i < GameMidlet.languageCount; i++)
                         setLabel(1 + (i << 1), i, "/k60.hex");
                 }
                 {
@@ -378,9 +378,9 @@ public final class MenuScreen {
                                     break;
                                 case 1:
                                     nextScreen = 9;
-                                    // Row 1 leads to screen 9 only when the bonus is enabled,
+                                    // Row 1 leads to screen 9 only when a game is saved,
                                     // otherwise to the same screen as row 0.
-                                    if (!bonusEnabled)
+                                    if (!hasSavedGame)
                                         nextScreen = 5;
                                     break;
                                 case 3:
@@ -397,7 +397,7 @@ public final class MenuScreen {
                             GameMidlet.drawText(g, titleText, 10000, titleY - (itemTextHeight >> 1));
                         }
                         if (screenId == 12) {
-                            GameMidlet.reserved = selectedIndex;
+                            GameMidlet.languageIndex = selectedIndex;
                             nextScreen = 3;
                             GameMidlet.textResourcePath =
                                     GameMidlet.readSegment(2 + (selectedIndex << 1), "/k60.hex");
@@ -570,7 +570,7 @@ public final class MenuScreen {
         // past a target that is a multiple of 32, so comparing whole pixels still matches.
         if (screenId == 2 && currentPosition >> 5 == targetPosition >> 5
                 && slideTargetY >> 5 == targetYFinal >> 5) {
-            if (GameMidlet.minLevel > 1)
+            if (GameMidlet.languageCount > 1)
                 nextScreen = 12;
             else
                 nextScreen = 3;

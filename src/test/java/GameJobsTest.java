@@ -31,7 +31,7 @@ public class GameJobsTest {
         GameMidlet.savedLevels = new int[3];
         GameMidlet.unlockedLevel = 1;
         MenuScreen.difficulty = 0;
-        MenuScreen.bonusEnabled = false;
+        MenuScreen.hasSavedGame = false;
         Phone.start();
         Phone.menuReady(12);
         Phone.key(Canvas.DOWN);
@@ -281,7 +281,7 @@ public class GameJobsTest {
         assertEquals(1, MenuScreen.difficulty);
         assertEquals(Arrays.toString(new int[] {1, 3, 1}), Arrays.toString(GameMidlet.savedLevels));
         assertEquals(3, GameMidlet.unlockedLevel);
-        assertTrue(MenuScreen.bonusEnabled);
+        assertTrue(MenuScreen.hasSavedGame);
     }
 
     @Test

@@ -24,7 +24,7 @@ final class Phone {
     }
 
     static void start() throws Exception {
-        GameMidlet.started = true;
+        GameMidlet.firstStart = true;
         GameMidlet.screen = null;
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "GameMidlet"});
         waitFor("the game screen", () -> GameMidlet.screen != null);

@@ -134,7 +134,7 @@ public class RulesTest {
         assertArrayEquals(new int[] {2, 4, 1}, GameMidlet.savedLevels);
         assertEquals(2, MenuScreen.difficulty);
         assertEquals(4, GameMidlet.unlockedLevel);
-        assertTrue(MenuScreen.bonusEnabled);
+        assertTrue(MenuScreen.hasSavedGame);
         assertEquals(1, ConnectFourAi.getInstance(2).columns[3][0].player);
         assertTrue(ConnectFourAi.getInstance(2).moved);
 
@@ -144,7 +144,7 @@ public class RulesTest {
         GameMidlet.loadState();
         assertArrayEquals(new int[] {1, 1, 1}, GameMidlet.savedLevels);
         assertEquals(1, GameMidlet.unlockedLevel);
-        assertFalse(MenuScreen.bonusEnabled);
+        assertFalse(MenuScreen.hasSavedGame);
         assertEquals(0, ConnectFourAi.getInstance(2).columns[3][0].player);
     }
 
