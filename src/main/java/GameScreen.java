@@ -21,8 +21,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Static initialisers run in textual order, so this first call loads dataBytes. The dataBytes
      * field below has no initialiser, so it keeps the loaded array.
      */
-    public static final int TITLE_INDEX = readDataByte(29);
-    public static final int SUBTITLE_INDEX = readDataByte(30);
+    public static final int BACKGROUND_INDEX = readDataByte(29);
+    public static final int LEVEL_COUNT = readDataByte(30);
     public boolean smallScreen;
     // The Thread object that holds the current game controller
     private volatile Thread thread = null;

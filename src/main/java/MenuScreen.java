@@ -109,7 +109,7 @@ public final class MenuScreen {
      * when the class loads.
      */
     public static final String resourcePath = 
-        "/k" + (GameScreen.TITLE_INDEX < 10 ? "0" : "") + GameScreen.TITLE_INDEX + ".hex";
+        "/k" + (GameScreen.BACKGROUND_INDEX < 10 ? "0" : "") + GameScreen.BACKGROUND_INDEX + ".hex";
 
     public MenuScreen(int screenId) {
         enterScreen(screenId);
