@@ -19,14 +19,14 @@ public final class MenuScreen {
     public BitmapFont titleImage;
     public BitmapFont subtitleImage;
     public BitmapFont textFont;
-    public BitmapFont backgroundImage;
+    public BitmapFont disabledFont;
     public BitmapFont cursorImage;
     public BitmapFont footerImage;
     public BitmapFont[] screenImages = new BitmapFont[2];
 
     public int screenId;
     public int state;
-    public String titleText;
+    public String waitText;
     private String[] labels;
     private int[] labelWidths;
     private boolean[] labelEnabled;
@@ -46,7 +46,7 @@ public final class MenuScreen {
     public int targetPosition;
     public int targetYFinal;
     public int slideTargetY;
-    public int listLeft;
+    public int listY;
     public int minPosition = startPos;
     public int cursorPos;
     public int cheatProgress = 0;
@@ -54,7 +54,7 @@ public final class MenuScreen {
     public String rightSoftText;
     public int nextScreen = 0;
     public int frameCounter = 0;
-    public boolean dirtyFlag = false;
+    public boolean flashPending = false;
     public int maxScroll;
     public int scrollPixel = 0;
     public int scrollPos = 0;
@@ -62,8 +62,8 @@ public final class MenuScreen {
     public int accelStep = 0x20;
     public String[] items;
     public int[] itemX;
-    public boolean leftKeyHeld = false;
-    public boolean pendingRedraw = false;
+    public boolean upKeyHeld = false;
+    public boolean downKeyHeld = false;
 
     public boolean blinkPhase = false;
 
@@ -126,7 +126,7 @@ public final class MenuScreen {
     public final int slideStartY()      { return 0 - subtitleImage.height - visibleRows << 5; }
     public final int slideEndY()        { return screenHeight + visibleRows << 5; }
     public final int footerTop()        { return screenHeight - titleImage.height - bottomMargin; }
-    public final void notifyScreen()    { if (GameMidlet.screen != null) GameMidlet.screen.stopThread(); }
+    public final void stopLoop()        { if (GameMidlet.screen != null) GameMidlet.screen.stopThread(); }
 
     public final boolean cycleDifficulty() {
         if (selectedIndex == 2) {
@@ -191,14 +191,14 @@ public final class MenuScreen {
             case 3:
             case 12:
                 state = 0;
-                titleText = GameMidlet.readText(10);
+                waitText = GameMidlet.readText(10);
                 if (screenImages[0] == null)
                     screenImages[0] = BitmapFont.loadSized(resourcePath, 80);
                 if (screenImages[1] == null) {
                     screenImages[1] = loadBackground();
                 }
                 textFont = GameMidlet.font;
-                backgroundImage = BitmapFont.loadSized("/k13.hex", 512);
+                disabledFont = BitmapFont.loadSized("/k13.hex", 512);
                 subtitleImage = BitmapFont.load("/k16.hex");
                 titleImage = BitmapFont.load("/k14.hex");
                 if (screenId == 3) {
@@ -242,12 +242,12 @@ public final class MenuScreen {
                     int contentHeight = labels.length * (itemTextHeight + rowPitch)
                             - rowPitch + borderWidth + borderWidth;
                     if (contentHeight < listHeight())
-                        listLeft = scrollTopLimit() + (listHeight() - contentHeight) / 2;
+                        listY = scrollTopLimit() + (listHeight() - contentHeight) / 2;
                     else
-                        listLeft = scrollTopLimit();
+                        listY = scrollTopLimit();
                     // Shift binds after the additions. The list starts pushed down by its distance
                     // to the bottom edge plus scrollBase, in fixed point.
-                    cursorPos = screenHeight - listLeft + scrollBase << 5;
+                    cursorPos = screenHeight - listY + scrollBase << 5;
                 }
                 targetPosition = headerOffset << 5;
                 targetYFinal = footerTop() << 5;
@@ -354,7 +354,7 @@ public final class MenuScreen {
                         }
                         break;
                     case 1:
-                        if (cursorPos >> 5 < screenHeight - listLeft
+                        if (cursorPos >> 5 < screenHeight - listY
                                 - (scrollOffset >> 5) + scrollBase) {
                             cursorPos += cursorPos / 4;
                         } else {
@@ -390,11 +390,11 @@ public final class MenuScreen {
                                     nextScreen = 7;
                                     break;
                                 case 5:
-                                    notifyScreen();
+                                    stopLoop();
                                     break;
                             }
                             int titleY = (screenHeight - GameMidlet.font.height >> 1);
-                            GameMidlet.drawText(g, titleText, 10000, titleY - (itemTextHeight >> 1));
+                            GameMidlet.drawText(g, waitText, 10000, titleY - (itemTextHeight >> 1));
                         }
                         if (screenId == 12) {
                             GameMidlet.languageIndex = selectedIndex;
@@ -404,7 +404,7 @@ public final class MenuScreen {
                         }
                         break;
                 }
-                int rowY = cursorPos + (listLeft << 5) + scrollOffset;
+                int rowY = cursorPos + (listY << 5) + scrollOffset;
                 setClipRect(g, 0, listTop(), screenWidth, listHeight());
                 int wobbleX = directionDeltas[frameCounter % directionDeltas.length];
                 // Offsetting by a quarter of the table (2 steps) puts wobbleY out of phase with
@@ -429,7 +429,7 @@ public final class MenuScreen {
                         selectedY = labelY;
                         selectedMaxY = labelY + itemTextHeight;
                     }
-                    GameMidlet.font = labelEnabled[i] ? textFont : backgroundImage;
+                    GameMidlet.font = labelEnabled[i] ? textFont : disabledFont;
                     GameMidlet.drawText(g, label,
                             (screenWidth - labelWidths[i]) / 2, labelY);
                     // Each row adds cursorPos on top of the fixed row pitch, so lower rows sit
@@ -466,8 +466,8 @@ public final class MenuScreen {
                 // scrolling.
                 if (GameMidlet.paused) {
                     GameMidlet.paused = false;
-                    leftKeyHeld = false;
-                    pendingRedraw = false;
+                    upKeyHeld = false;
+                    downKeyHeld = false;
                 }
                 switch (state) {
                     case 0:
@@ -507,9 +507,9 @@ public final class MenuScreen {
                 if (state == 2 && maxScroll > 0) {
                     // scrollTarget is kept between -maxScroll and 0 and moves one text row per
                     // frame while the key is held.
-                    if (leftKeyHeld)
+                    if (upKeyHeld)
                         scrollTarget = Math.min(scrollTarget + scrollStep, 0);
-                    if (pendingRedraw)
+                    if (downKeyHeld)
                         scrollTarget = Math.max(scrollTarget - scrollStep, -maxScroll);
                     // The scroll arrows are shown on frames 4 to 7 of every 8. The up arrow
                     // appears while content lies above, the down arrow while content lies below.
@@ -578,8 +578,8 @@ public final class MenuScreen {
             timeoutMillis = System.currentTimeMillis() + delayMillisLong;
         }
         // Paints a one-frame white flash after the cheat code completes.
-        if (dirtyFlag) {
-            dirtyFlag = false;
+        if (flashPending) {
+            flashPending = false;
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
@@ -603,7 +603,7 @@ public final class MenuScreen {
                         cheatProgress++;
                         if (cheatProgress == cheatCode.length) {
                             cheatUnlocked = true;
-                            dirtyFlag = true;
+                            flashPending = true;
                         }
                     } else {
                         cheatProgress = 0;
@@ -670,7 +670,7 @@ public final class MenuScreen {
                 }
                 switch (gameAction) {
                     case Canvas.UP:
-                        leftKeyHeld = true;
+                        upKeyHeld = true;
                         break;
                     case Canvas.LEFT:
                     case Canvas.FIRE:
@@ -678,7 +678,7 @@ public final class MenuScreen {
                             state = 1;
                         break;
                     case Canvas.DOWN:
-                        pendingRedraw = true;
+                        downKeyHeld = true;
                         break;
                 }
                 break;
@@ -706,10 +706,10 @@ public final class MenuScreen {
             case 7:
                 switch (gameAction) {
                     case Canvas.UP:
-                        leftKeyHeld = false;
+                        upKeyHeld = false;
                         break;
                     case Canvas.DOWN:
-                        pendingRedraw = false;
+                        downKeyHeld = false;
                         break;
                 }
                 break;
