@@ -102,7 +102,9 @@ public final class MenuScreen {
     public static final int offsetPx = GameScreen.readDataByte(28) << 5;
 
     // Key code sequence that unlocks the cheat.
-    public static final int[] cheatCode = { 42, 54, 57, 54, 57, 42 };
+    public static final int[] cheatCode = {
+        Canvas.KEY_STAR, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_STAR
+    };
     
     /**
      * The background number is zero-padded to two digits, so 7 gives "/k07.hex". The name is fixed
@@ -597,8 +599,7 @@ public final class MenuScreen {
             case 12:
                 if (!cheatUnlocked) {
                     // A wrong key resets progress without testing that key as a new first step.
-                    // After 42, 54, 42, the whole code must be entered again. The codes equal
-                    // Canvas KEY_STAR, KEY_NUM6 and KEY_NUM9.
+                    // After *, 6, *, the whole code must be entered again.
                     if (cheatCode[cheatProgress] == keyCode) {
                         cheatProgress++;
                         if (cheatProgress == cheatCode.length) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -244,7 +245,7 @@ public final class PlayScreen {
         }
         switch(keyCode)
         {
-        case 42: // '*'
+        case Canvas.KEY_STAR:
             if(MenuScreen.cheatUnlocked)
 			{
 				advanceLevel();
@@ -254,30 +255,30 @@ public final class PlayScreen {
             switch(gameAction)
             {
             
-            case 2: // '\002'
+            case Canvas.LEFT:
 				// The cursor moves only while waiting for the player, within columns 0..6.
 				if(state == 1 && cursorColumn > 0)
 				{
 					cursorColumn--;
 				}
                 break;
-            case 5: // '\005'
+            case Canvas.RIGHT:
 				if(state == 1 && cursorColumn < 6)
 				{
 					cursorColumn++;
 				}
                 break;
-            case 8: // '\b'
+            case Canvas.FIRE:
 				switch(phase)
 				{
-				case 2: // '\002'
+				case 2:
 				if(state == 1)
 				{
 					state = 2;
 				}
 					break;
 
-				case 4: // '\004'
+				case 4:
 				resultFrame = null;
 				System.gc();
 				// level was already raised by advanceLevel, so level-2 gives the finished level's
@@ -287,15 +288,15 @@ public final class PlayScreen {
 				phase = 5;
 					break;
 
-				case 5: // '\005'
+				case 5:
 				phase = 7;
 					break;
 
-				case 8: // '\b'
+				case 8:
 				phase = 9;
 					break;
 
-				case 0: // '\0'
+				case 0:
 				phase = 1;
 					break;
 				}
@@ -406,7 +407,7 @@ public final class PlayScreen {
     {
         long now = System.currentTimeMillis();
         // The buffer holds the settled board; everything below is overlaid for this frame only.
-        g.drawImage(bufferImage, 0, 0, 20);
+        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if(phase == 2)
         {
             switch(state)
