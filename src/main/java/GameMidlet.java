@@ -238,11 +238,10 @@ public final class GameMidlet extends MIDlet {
             // Spaces draw no glyph and advance a fixed 6 pixels.
             if (bytes[i] != 32) { // ' ' space character
                 byte index = charIndex[bytes[i]];
-                byte charCode = charIndex[bytes[i]];
                 
                 // Draw if graphics context provided
                 if (g != null) {
-                    font.drawChar(g, charCode, currentX, y);
+                    font.drawChar(g, index, currentX, y);
                 }
                 
                 // Advance cursor
@@ -338,7 +337,7 @@ public final class GameMidlet extends MIDlet {
         // char, '\r' is dropped and '\n' is kept for fitLine.
         try {
             InputStream stream = openResource(path);
-            String result = new String("");
+            String result = "";
             
             int byteValue = stream.read();
             while (byteValue >= 0) {
@@ -404,7 +403,7 @@ public final class GameMidlet extends MIDlet {
             // At most 30 characters are tried per line. lineBroken must be cleared before each
             // fitLine call, which sets it only on a newline.
             lineBroken = false;
-            String chunk = new String(text.substring(pos, chunkLen));
+            String chunk = text.substring(pos, chunkLen);
             String fitted = fitLine(chunk, width);
             
             // Moves past the fitted text, plus the '\n' that fitLine cut at, if any. pos counts

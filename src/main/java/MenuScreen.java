@@ -209,7 +209,7 @@ public final class MenuScreen {
                     labelWidths = new int[labels.length];
                     labelEnabled = new boolean[labels.length];
                     for (int i = 0; i < labels.length; i++)
-                        setLabel(0 + i, i, null);
+                        setLabel(i, i, null);
 
                     difficultyLabels = new String[3];
                     difficultyWidths = new int[difficultyLabels.length];
@@ -277,9 +277,7 @@ public final class MenuScreen {
                 state = 0;
                 cursorImage = BitmapFont.load("/k15.hex");
                 screenImages[1] = loadBackground();
-                if (target == 7) {
-                    items = GameMidlet.wrapLines(GameMidlet.readText(20), screenWidth - 8);
-                }
+                items = GameMidlet.wrapLines(GameMidlet.readText(20), screenWidth - 8);
                 itemX = new int[items.length];
                 for (int i = 0; i < items.length; i++)
                     itemX[i] = (screenWidth - GameMidlet.drawText(null, items[i], 0, 0)) / 2;
@@ -305,13 +303,7 @@ public final class MenuScreen {
                 labels[0] = GameMidlet.readText(16);
                 labels[1] = GameMidlet.readText(17);
                 {
-                    int textIndex;
-                    switch (target) {
-                        default:
-                            textIndex = 18;
-                            break;
-                    }
-                    items = GameMidlet.wrapLines(GameMidlet.readText(textIndex), screenWidth - 8);
+                    items = GameMidlet.wrapLines(GameMidlet.readText(18), screenWidth - 8);
                     itemX = new int[items.length];
                     for (int i = 0; i < items.length; i++)
                         itemX[i] = (screenWidth - GameMidlet.drawText(null, items[i], 0, 0)) >> 1;

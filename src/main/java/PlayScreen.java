@@ -318,7 +318,6 @@ public final class PlayScreen {
 
     public final void releaseKey(int keyCode, int gameAction)
     {
-        if(!isLeftSoftKey(keyCode) && isRightSoftKey(keyCode)) { }
     }
 
     public final void paintScreen(Graphics g) {
@@ -368,11 +367,9 @@ public final class PlayScreen {
                     GameMidlet.paused = false;
                 }
                 if (blink) {
-                    String left = hintA;
-                    String right = hintB;
-                    GameMidlet.drawText(g, left, 1, displayHeight - MenuScreen.itemTextHeight - 1);
-                    int rh = GameMidlet.drawText(null, right, 0, 0);
-                    GameMidlet.drawText(g, right, displayWidth - rh - 1, displayHeight - MenuScreen.itemTextHeight - 1);
+                    GameMidlet.drawText(g, hintA, 1, displayHeight - MenuScreen.itemTextHeight - 1);
+                    int rh = GameMidlet.drawText(null, hintB, 0, 0);
+                    GameMidlet.drawText(g, hintB, displayWidth - rh - 1, displayHeight - MenuScreen.itemTextHeight - 1);
                 }
                 blink = !blink;
                 markDirty();
