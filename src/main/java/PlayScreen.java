@@ -26,13 +26,13 @@ public final class PlayScreen {
     public int cursorColumn;
     public int returnPhase;
     public int returnDelay;
-    public String messageText;
-    public String hintA;
-    public String hintB;
-    public String hintC;
-    public String labelA;
-    public String labelB;
-    public String labelC;
+    public String waitText;
+    public String continueText;
+    public String quitText;
+    public String promptText;
+    public String levelCompleteText;
+    public String gameOverText;
+    public String wonText;
     public String[] difficultyNames;
     public boolean redraw;
     /**
@@ -112,7 +112,7 @@ public final class PlayScreen {
      * The return point and delay are stored only when not already paused, so pausing twice cannot
      * make the pause phase its own return point.
      */
-    public final void enterPhase(boolean flag)
+    public final void pause(boolean flag)
     {
         if(phase != 3)
         {
@@ -198,13 +198,13 @@ public final class PlayScreen {
         buffer.setColor(7373476);
         fillBox(buffer, 2, 41, 172, 1);
         fillBox(buffer, 2, 41, 1, 152);
-        messageText = GameMidlet.readText(10);
-        hintA = GameMidlet.readText(0);
-        hintB = GameMidlet.readText(15);
-        hintC = GameMidlet.readText(7);
-        labelA = GameMidlet.readText(8);
-        labelB = GameMidlet.readText(9);
-        labelC = GameMidlet.readText(12);
+        waitText = GameMidlet.readText(10);
+        continueText = GameMidlet.readText(0);
+        quitText = GameMidlet.readText(15);
+        promptText = GameMidlet.readText(7);
+        levelCompleteText = GameMidlet.readText(8);
+        gameOverText = GameMidlet.readText(9);
+        wonText = GameMidlet.readText(12);
         // Indexed by MenuScreen.difficulty in paintScreen, so that index must be 0..2.
         difficultyNames[0] = GameMidlet.readText(21);
         difficultyNames[1] = GameMidlet.readText(22);
@@ -224,7 +224,7 @@ public final class PlayScreen {
 					resumeGame();
                 } else
 				{
-					enterPhase(true);
+					pause(true);
                 }
             }
             return;
@@ -238,7 +238,7 @@ public final class PlayScreen {
 					quitGame();
                 } else
                 {
-					enterPhase(false);
+					pause(false);
                 }
             }
             return;
@@ -325,7 +325,7 @@ public final class PlayScreen {
         // following paint without drawing the board.
         if (phase == 7) {
             resultFrame.draw(g, 0, 0, 0);
-            GameMidlet.drawText(g, messageText, 10000, (displayHeight - GameMidlet.font.height >> 1) - (MenuScreen.itemTextHeight >> 1));
+            GameMidlet.drawText(g, waitText, 10000, (displayHeight - GameMidlet.font.height >> 1) - (MenuScreen.itemTextHeight >> 1));
             phase = 6;
             return;
         }
@@ -342,7 +342,7 @@ public final class PlayScreen {
                 // The guard avoids division by zero. For example, gamesWon 3 and gameCount 7
                 // gives 50%.
                 int pct = ai.gameCount > 1 ? ai.gamesWon * 100 / (ai.gameCount - 1) : 0;
-                drawMessage(g, new StringBuffer().append(difficultyNames[MenuScreen.difficulty]).append(" ").append(ai.gameCount).toString(), new StringBuffer().append(labelC).append(" ").append(pct).append("%").toString(), false);
+                drawMessage(g, new StringBuffer().append(difficultyNames[MenuScreen.difficulty]).append(" ").append(ai.gameCount).toString(), new StringBuffer().append(wonText).append(" ").append(pct).append("%").toString(), false);
                 blink = !blink;
                 markDirty();
                 break;
@@ -358,7 +358,7 @@ public final class PlayScreen {
                 // A raised GameMidlet.paused flag is consumed here and turns into the pause phase.
                 if (GameMidlet.paused) {
                     GameMidlet.paused = false;
-                    enterPhase(true);
+                    pause(true);
                 }
                 break;
             case 3: { // paused
@@ -367,9 +367,9 @@ public final class PlayScreen {
                     GameMidlet.paused = false;
                 }
                 if (blink) {
-                    GameMidlet.drawText(g, hintA, 1, displayHeight - MenuScreen.itemTextHeight - 1);
-                    int rh = GameMidlet.drawText(null, hintB, 0, 0);
-                    GameMidlet.drawText(g, hintB, displayWidth - rh - 1, displayHeight - MenuScreen.itemTextHeight - 1);
+                    GameMidlet.drawText(g, continueText, 1, displayHeight - MenuScreen.itemTextHeight - 1);
+                    int rh = GameMidlet.drawText(null, quitText, 0, 0);
+                    GameMidlet.drawText(g, quitText, displayWidth - rh - 1, displayHeight - MenuScreen.itemTextHeight - 1);
                 }
                 blink = !blink;
                 markDirty();
@@ -377,7 +377,7 @@ public final class PlayScreen {
             }
             case 4: // level complete
                 GameScreen.setFrameDelay(200);
-                drawMessage(g, labelA, null, false);
+                drawMessage(g, levelCompleteText, null, false);
                 blink = !blink;
                 markDirty();
                 break;
@@ -390,7 +390,7 @@ public final class PlayScreen {
                 break;
             case 8: // game over
                 GameScreen.setFrameDelay(200);
-                drawMessage(g, labelB, null, false);
+                drawMessage(g, gameOverText, null, false);
                 blink = !blink;
                 markDirty();
                 break;
@@ -557,7 +557,7 @@ public final class PlayScreen {
 			{
 				k = displayHeight - MenuScreen.itemTextHeight - 1;
 			}
-			GameMidlet.drawText(g, hintC, 10000, k);
+			GameMidlet.drawText(g, promptText, 10000, k);
         }
     }
 
