@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameScreen extends FullCanvas implements Runnable {
     private int screenId;
-    public BitmapFont pauseTopLeft;
-    public BitmapFont pauseTopRight;
-    public BitmapFont pauseBottomLeft;
-    public BitmapFont pauseBottomRight;
+    public BitmapFont cornerTopLeft;
+    public BitmapFont cornerTopRight;
+    public BitmapFont cornerBottomLeft;
+    public BitmapFont cornerBottomRight;
     private PlayScreen playScreen;
     private MenuScreen menuScreen;
     private boolean needsInit;
@@ -182,13 +182,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             canvasWidth = 240;
             canvasHeight = 320;
             sizeChanged(getWidth(), getHeight());
-            pauseTopLeft = new BitmapFont(0, "/k81.hex");
+            cornerTopLeft = new BitmapFont(0, "/k81.hex");
             // Fewer than 3 frames means each corner is loaded separately and uses frames 0 and 1.
             // Otherwise one sheet serves all four corners with frames 0..7.
-            smallScreen = pauseTopLeft.frameCount() < 3;
-            pauseTopRight = new BitmapFont(smallScreen ? 32 : 0, "/k81.hex");
-            pauseBottomLeft = new BitmapFont(smallScreen ? 1024 : 0, "/k81.hex");
-            pauseBottomRight = new BitmapFont(smallScreen ? 1056 : 0, "/k81.hex");
+            smallScreen = cornerTopLeft.frameCount() < 3;
+            cornerTopRight = new BitmapFont(smallScreen ? 32 : 0, "/k81.hex");
+            cornerBottomLeft = new BitmapFont(smallScreen ? 1024 : 0, "/k81.hex");
+            cornerBottomRight = new BitmapFont(smallScreen ? 1056 : 0, "/k81.hex");
             // Builds the first screen; a screenId of 0 would leave no screen at all.
             switchScreen(screenId);
             // Subtraction binds before the shift: (240-176)>>1 = 32 and (320-208)>>1 = 56.
@@ -219,7 +219,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The clip covers the whole 240x320 layout in translated coordinates, so the
                 // corner art outside the game area can be drawn.
                 g.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight);
-                drawPauseIcons(g);
+                drawCorners(g);
             }
             g.setClip(0, 0, 176, 208);
             if(menuScreen != null)
@@ -255,17 +255,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Each corner sits in one 120x160 quadrant of the 240x320 layout. For example, 88 + 32 = 120
      * and 104 + 56 = 160 in canvas pixels. Two frames are layered at each position.
      */
-    public final void drawPauseIcons(Graphics g) {
-        if(pauseTopLeft.getFrame(0) != null)
+    public final void drawCorners(Graphics g) {
+        if(cornerTopLeft.getFrame(0) != null)
         {
-            pauseTopLeft.draw(g, 0, -32, -56);
-            pauseTopLeft.draw(g, 1, -32, -56);
-            pauseTopRight.draw(g, smallScreen ? 0 : 2, 88, -56);
-            pauseTopRight.draw(g, smallScreen ? 1 : 3, 88, -56);
-            pauseBottomLeft.draw(g, smallScreen ? 0 : 4, -32, 104);
-            pauseBottomLeft.draw(g, smallScreen ? 1 : 5, -32, 104);
-            pauseBottomRight.draw(g, smallScreen ? 0 : 6, 88, 104);
-            pauseBottomRight.draw(g, smallScreen ? 1 : 7, 88, 104);
+            cornerTopLeft.draw(g, 0, -32, -56);
+            cornerTopLeft.draw(g, 1, -32, -56);
+            cornerTopRight.draw(g, smallScreen ? 0 : 2, 88, -56);
+            cornerTopRight.draw(g, smallScreen ? 1 : 3, 88, -56);
+            cornerBottomLeft.draw(g, smallScreen ? 0 : 4, -32, 104);
+            cornerBottomLeft.draw(g, smallScreen ? 1 : 5, -32, 104);
+            cornerBottomRight.draw(g, smallScreen ? 0 : 6, 88, 104);
+            cornerBottomRight.draw(g, smallScreen ? 1 : 7, 88, 104);
         }
     }
 
