@@ -363,7 +363,7 @@ public final class MenuScreen {
                         break;
                     case 3:
                         // State 3 runs on every frame after the slide-out. Row 2 has no case
-                        // because FIRE on it cycles the language instead of leaving.
+                        // because FIRE on it cycles the difficulty instead of leaving.
                         if (screenId == 3) {
                             savedSelection = selectedIndex;
                             switch (selectedIndex) {
