@@ -458,7 +458,7 @@ public final class GameMidlet extends MIDlet {
         }
         // unlockedLevel takes the highest level of any difficulty, capped at levelCount + 1. For
         // example, saved levels 3, 5 and 2 with 3 levels give 4.
-        unlockedLevel = Math.min(unlockedLevel, PlayScreen.levelCount + 1);
+        unlockedLevel = Math.min(unlockedLevel, GameScreen.levelCount + 1);
         
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -21,8 +21,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Static initialisers run in textual order, so this first call loads dataBytes. The dataBytes
      * field below has no initialiser, so it keeps the loaded array.
      */
-    public static final int BACKGROUND_INDEX = readDataByte(29);
-    public static final int LEVEL_COUNT = readDataByte(30);
+    public static final int backgroundIndex = getConfig(29);
+    public static final int levelCount = getConfig(30);
     public boolean smallScreen;
     // The Thread object that holds the current game controller
     private volatile Thread thread = null;
@@ -85,7 +85,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Loads the data resource lazily on first use. Java bytes are signed, so stored values
      * 128..255 come back negative.
      */
-    public static final int readDataByte(int i) {
+    public static final int getConfig(int i) {
 		if(dataBytes == null)
 		{
 			dataBytes = GameMidlet.readDataResource();

@@ -13,8 +13,8 @@ public final class MenuScreen {
     /**
      * Config values are tenths of a second. A value of 5 gives 500 ms.
      */
-    public static final long delayMillisShort = GameScreen.readDataByte(18) * 100;
-    public static final long delayMillisLong  = GameScreen.readDataByte(19) * 100;
+    public static final long delayMillisShort = GameScreen.getConfig(18) * 100;
+    public static final long delayMillisLong  = GameScreen.getConfig(19) * 100;
 
     public BitmapFont titleImage;
     public BitmapFont subtitleImage;
@@ -72,34 +72,34 @@ public final class MenuScreen {
     /**
      * Shifting by 5 converts to fixed point. 10 px becomes 320.
      */
-    public static final int startPos = GameScreen.readDataByte(0) << 5;
-    public static final int headerOffset = GameScreen.readDataByte(1);
-    public static final int itemTextHeight = GameScreen.readDataByte(2);
-    public static final int rowPitch = GameScreen.readDataByte(3);
-    public static final int itemHeightSmall = GameScreen.readDataByte(4);
-    public static final int halfMargin = GameScreen.readDataByte(5);
-    public static final int halfPad = GameScreen.readDataByte(6);
+    public static final int startPos = GameScreen.getConfig(0) << 5;
+    public static final int headerOffset = GameScreen.getConfig(1);
+    public static final int itemTextHeight = GameScreen.getConfig(2);
+    public static final int rowPitch = GameScreen.getConfig(3);
+    public static final int itemHeightSmall = GameScreen.getConfig(4);
+    public static final int halfMargin = GameScreen.getConfig(5);
+    public static final int halfPad = GameScreen.getConfig(6);
     public static final int fullMargin = halfMargin + halfMargin;
     public static final int fullPad = halfPad + halfPad;
-    public static final int scrollBase = GameScreen.readDataByte(7);
-    public static final int borderWidth = GameScreen.readDataByte(8);
-    public static final int iconHeight = GameScreen.readDataByte(9);
-    public static final int iconGap = GameScreen.readDataByte(10);
+    public static final int scrollBase = GameScreen.getConfig(7);
+    public static final int borderWidth = GameScreen.getConfig(8);
+    public static final int iconHeight = GameScreen.getConfig(9);
+    public static final int iconGap = GameScreen.getConfig(10);
     public static final int rowSpan = iconHeight + iconGap;
     public static final int scrollStep = rowSpan << 5;
-    public static final int marginSmall = GameScreen.readDataByte(11);
-    public static final int visibleRows = GameScreen.readDataByte(12);
-    public static final int bottomMargin = GameScreen.readDataByte(13);
-    public static final int footerHeight = GameScreen.readDataByte(14);
+    public static final int marginSmall = GameScreen.getConfig(11);
+    public static final int visibleRows = GameScreen.getConfig(12);
+    public static final int bottomMargin = GameScreen.getConfig(13);
+    public static final int footerHeight = GameScreen.getConfig(14);
     /**
      * Packs three config bytes into 0xRRGGBB. 255, 128, 0 gives 0xFF8000. Each part must be at
      * most 255 or it bleeds into the next.
      */
-    public static final int introColor = (GameScreen.readDataByte(15) << 16) + (GameScreen.readDataByte(16) << 8) + GameScreen.readDataByte(17);
+    public static final int introColor = (GameScreen.getConfig(15) << 16) + (GameScreen.getConfig(16) << 8) + GameScreen.getConfig(17);
     
     public static final int[] directionDeltas = { 1, 2, 2, 1, -1, -2, -2, -1 };
 
-    public static final int offsetPx = GameScreen.readDataByte(28) << 5;
+    public static final int offsetPx = GameScreen.getConfig(28) << 5;
 
     // Key code sequence that unlocks the cheat.
     public static final int[] cheatCode = {
@@ -111,7 +111,7 @@ public final class MenuScreen {
      * when the class loads.
      */
     public static final String resourcePath = 
-        "/k" + (GameScreen.BACKGROUND_INDEX < 10 ? "0" : "") + GameScreen.BACKGROUND_INDEX + ".hex";
+        "/k" + (GameScreen.backgroundIndex < 10 ? "0" : "") + GameScreen.backgroundIndex + ".hex";
 
     public MenuScreen(int screenId) {
         enterScreen(screenId);

@@ -38,7 +38,7 @@ public final class PlayScreen {
     /**
      * Used as a modulus, so data byte 30 must be non-zero.
      */
-    public static final int levelCount = GameScreen.LEVEL_COUNT;
+    public static final int levelCount = GameScreen.levelCount;
     public static final byte[] shade = GameMidlet.readResource("/k22.hex", false);
     public int pendingAction;
     public static Graphics buffer;
