@@ -45,7 +45,7 @@ public final class ConnectFourAi implements Runnable {
     public boolean humanWon;
     public boolean aiWon;
     public boolean boardFull;
-    public boolean moved;
+    public boolean aiTurn;
     
     // For threaded execution
     public int chosenRow;
@@ -310,13 +310,13 @@ public final class ConnectFourAi implements Runnable {
             columns[column][row].setPlayer(1);
             columnHeights[column]++;
             
-            // A line completed by this piece sets humanWon. Otherwise moved is set, and run()
+            // A line completed by this piece sets humanWon. Otherwise aiTurn is set, and run()
             // clears it after the AI's reply.
             if (oppWins > 0) {
                 humanWon = true;
                 gamesWon++;
             } else {
-                moved = true;
+                aiTurn = true;
             }
         }
         
@@ -354,7 +354,7 @@ public final class ConnectFourAi implements Runnable {
         humanWon = false;
         aiWon = false;
         boardFull = false;
-        moved = false;
+        aiTurn = false;
         // gameCount and gamesWon are never cleared here, so they add up across games.
         gameCount++;
     }
@@ -407,7 +407,7 @@ public final class ConnectFourAi implements Runnable {
         humanWon = in.readBoolean();
         aiWon = in.readBoolean();
         boardFull = in.readBoolean();
-        moved = in.readBoolean();
+        aiTurn = in.readBoolean();
         gameCount = in.readInt();
         gamesWon = in.readInt();
     }
@@ -442,7 +442,7 @@ public final class ConnectFourAi implements Runnable {
         out.writeBoolean(humanWon);
         out.writeBoolean(aiWon);
         out.writeBoolean(boardFull);
-        out.writeBoolean(moved);
+        out.writeBoolean(aiTurn);
         out.writeInt(gameCount);
         out.writeInt(gamesWon);
     }
@@ -463,7 +463,7 @@ public final class ConnectFourAi implements Runnable {
             aiWon = true;
         }
         
-        moved = false;
+        aiTurn = false;
         
         // Check for draw
         for (int i = 0; i < 7; i++) {

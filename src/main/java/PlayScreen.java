@@ -147,7 +147,7 @@ public final class PlayScreen {
     {
         phase = 0;
         ai = ConnectFourAi.getInstance(MenuScreen.difficulty);
-        if(ai.moved)
+        if(ai.aiTurn)
         {
             state = 7;
         } else
@@ -481,9 +481,9 @@ public final class PlayScreen {
                 ai.startSearch();
                 break;
 
-            // Polled every frame until moved clears with chosenColumn and chosenRow set.
+            // Polled every frame until aiTurn clears with chosenColumn and chosenRow set.
             case 8: // wait for the ai move
-                if(!ai.moved)
+                if(!ai.aiTurn)
                 {
                     state = 9;
                     GameScreen.setFrameDelay(200);

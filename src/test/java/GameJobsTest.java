@@ -109,7 +109,7 @@ public class GameJobsTest {
         for (int column = 0; column < 3; column++) {
             ai.dropPiece(column);
         }
-        ai.moved = false;
+        ai.aiTurn = false;
         startPlay(play);
         Phone.key(Canvas.FIRE);
         Phone.waitFor("the win line", () -> play.state == 13);
@@ -128,7 +128,7 @@ public class GameJobsTest {
         Phone.key(Canvas.RIGHT);
         Phone.key(Canvas.RIGHT);
         Phone.key(Canvas.FIRE);
-        Phone.waitFor("the AI's reply", () -> play.state == 1 && !ai.moved);
+        Phone.waitFor("the AI's reply", () -> play.state == 1 && !ai.aiTurn);
         assertEquals(1, ai.columns[4][0].player);
         int discs = 0;
         for (int column = 0; column < 7; column++) {
@@ -163,7 +163,7 @@ public class GameJobsTest {
         PlayScreen play = Phone.play();
         startPlay(play);
         Phone.key(Canvas.FIRE);
-        Phone.waitFor("the AI's reply", () -> play.state == 1 && !play.ai.moved);
+        Phone.waitFor("the AI's reply", () -> play.state == 1 && !play.ai.aiTurn);
         Phone.press(-6);
         assertEquals(3, play.phase);
         Phone.press(-6);

@@ -95,10 +95,10 @@ public class RulesTest {
         for (int row = 0; row < 6; row++) {
             assertEquals(row, ai.dropPiece(0));
         }
-        ai.moved = false;
+        ai.aiTurn = false;
         assertEquals(-1, ai.dropPiece(0));
         assertEquals(6, ai.columnHeights[0]);
-        assertFalse(ai.moved);
+        assertFalse(ai.aiTurn);
     }
 
     @Test
@@ -136,7 +136,7 @@ public class RulesTest {
         assertEquals(4, GameMidlet.unlockedLevel);
         assertTrue(MenuScreen.hasSavedGame);
         assertEquals(1, ConnectFourAi.getInstance(2).columns[3][0].player);
-        assertTrue(ConnectFourAi.getInstance(2).moved);
+        assertTrue(ConnectFourAi.getInstance(2).aiTurn);
 
         byte[] cut = new byte[saved.length / 2];
         System.arraycopy(saved, 0, cut, 0, cut.length);
