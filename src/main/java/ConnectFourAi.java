@@ -32,14 +32,14 @@ public final class ConnectFourAi implements Runnable {
     public static final byte[] depthLimits = {3, 4, 5};
     
     // Completed lines of player 2 (the AI)
-    public int myWins;
+    public int p2Fours;
     
     // Completed lines of player 1 (the human)
-    public int oppWins;
+    public int p1Fours;
     
     // Position evaluation scores
-    public int myOneRuns, myTwoRuns, myThreeRuns;
-    public int oppOneRuns, oppTwoRuns, oppThreeRuns;
+    public int p2Ones, p2Twos, p2Threes;
+    public int p1Ones, p1Twos, p1Threes;
     
     public boolean firstMove;
     public boolean humanWon;
@@ -133,7 +133,7 @@ public final class ConnectFourAi implements Runnable {
                 columnHeights[col]++;
                 
                 // If this move completes a line, take it and stop searching
-                if (myWins > 0) {
+                if (p2Fours > 0) {
                     searching = false;
                     bestCol = col;
                 }
@@ -189,7 +189,7 @@ public final class ConnectFourAi implements Runnable {
         // Stops at depth zero or once either side has completed a line. An AI win scores
         // 0x3FFFFFFF - (-0x40000000) = 0x7FFFFFFF, which is exactly Integer.MAX_VALUE. A human win
         // scores -0x7FFFFFFF, so the subtraction never overflows.
-        if (depth == 0 || myWins > 0 || oppWins > 0) {
+        if (depth == 0 || p2Fours > 0 || p1Fours > 0) {
             return myScore() - oppScore();
         }
         
@@ -233,7 +233,7 @@ public final class ConnectFourAi implements Runnable {
      * Search level where the AI (player 2) moves; returns the highest score found.
      */
     private int maxScore(int depth, int alpha) {
-        if (depth == 0 || myWins > 0 || oppWins > 0) {
+        if (depth == 0 || p2Fours > 0 || p1Fours > 0) {
             return myScore() - oppScore();
         }
         
@@ -274,28 +274,28 @@ public final class ConnectFourAi implements Runnable {
      * Calculate AI's position score
      */
     public final int myScore() {
-        if (myWins != 0) {
+        if (p2Fours != 0) {
             return 0x3FFFFFFF; // Very good for AI
         }
-        if (oppWins != 0) {
+        if (p1Fours != 0) {
             return -0x40000000; // Very bad for AI
         }
         // Runs of three weigh 32, runs of two 4 and runs of one 1. For example, 2 ones, 1 two and
         // 1 three give 2 + 4 + 32 = 38.
-        return myOneRuns + (myTwoRuns << 2) + (myThreeRuns << 5);
+        return p2Ones + (p2Twos << 2) + (p2Threes << 5);
     }
     
     /**
      * Calculate opponent's position score
      */
     public final int oppScore() {
-        if (oppWins != 0) {
+        if (p1Fours != 0) {
             return 0x3FFFFFFF; // Very good for opponent
         }
-        if (myWins != 0) {
+        if (p2Fours != 0) {
             return -0x40000000; // Very bad for opponent
         }
-        return oppOneRuns + (oppTwoRuns << 2) + (oppThreeRuns << 5);
+        return p1Ones + (p1Twos << 2) + (p1Threes << 5);
     }
     
     /**
@@ -312,7 +312,7 @@ public final class ConnectFourAi implements Runnable {
             
             // A line completed by this piece sets humanWon. Otherwise aiTurn is set, and run()
             // clears it after the AI's reply.
-            if (oppWins > 0) {
+            if (p1Fours > 0) {
                 humanWon = true;
                 gamesWon++;
             } else {
@@ -347,9 +347,9 @@ public final class ConnectFourAi implements Runnable {
         }
         
         // Reset flags and scores
-        oppOneRuns = oppTwoRuns = oppThreeRuns = 0;
-        myWins = myOneRuns = myTwoRuns = myThreeRuns = 0;
-        oppWins = 0;
+        p1Ones = p1Twos = p1Threes = 0;
+        p2Fours = p2Ones = p2Twos = p2Threes = 0;
+        p1Fours = 0;
         firstMove = true;
         humanWon = false;
         aiWon = false;
@@ -395,14 +395,14 @@ public final class ConnectFourAi implements Runnable {
             columnHeights[i] = in.readByte();
         }
         
-        oppOneRuns = in.readInt();
-        oppTwoRuns = in.readInt();
-        oppThreeRuns = in.readInt();
-        oppWins = in.readInt();
-        myOneRuns = in.readInt();
-        myTwoRuns = in.readInt();
-        myThreeRuns = in.readInt();
-        myWins = in.readInt();
+        p1Ones = in.readInt();
+        p1Twos = in.readInt();
+        p1Threes = in.readInt();
+        p1Fours = in.readInt();
+        p2Ones = in.readInt();
+        p2Twos = in.readInt();
+        p2Threes = in.readInt();
+        p2Fours = in.readInt();
         firstMove = in.readBoolean();
         humanWon = in.readBoolean();
         aiWon = in.readBoolean();
@@ -430,14 +430,14 @@ public final class ConnectFourAi implements Runnable {
             out.writeByte(columnHeights[i]);
         }
         
-        out.writeInt(oppOneRuns);
-        out.writeInt(oppTwoRuns);
-        out.writeInt(oppThreeRuns);
-        out.writeInt(oppWins);
-        out.writeInt(myOneRuns);
-        out.writeInt(myTwoRuns);
-        out.writeInt(myThreeRuns);
-        out.writeInt(myWins);
+        out.writeInt(p1Ones);
+        out.writeInt(p1Twos);
+        out.writeInt(p1Threes);
+        out.writeInt(p1Fours);
+        out.writeInt(p2Ones);
+        out.writeInt(p2Twos);
+        out.writeInt(p2Threes);
+        out.writeInt(p2Fours);
         out.writeBoolean(firstMove);
         out.writeBoolean(humanWon);
         out.writeBoolean(aiWon);
@@ -459,7 +459,7 @@ public final class ConnectFourAi implements Runnable {
         columnHeights[chosenColumn]++;
         
         // Set when the AI's own move completes a line.
-        if (myWins > 0) {
+        if (p2Fours > 0) {
             aiWon = true;
         }
         

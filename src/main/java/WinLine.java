@@ -60,7 +60,7 @@ public final class WinLine {
         // The values are cell owners (0 empty, 1 or 2). Only placing into an empty cell or
         // emptying a cell changes anything. Tallies are moved before the counts change because the
         // switches read the old counts. For example, p1Count 2 and p2Count 0 with a player 1 piece
-        // added gives oppTwoRuns-- and oppThreeRuns++.
+        // added gives p1Twos-- and p1Threes++.
         if(oldCount == 0 && newCount == 1)
         {
             if(p2Count == 0)
@@ -71,22 +71,22 @@ public final class WinLine {
 
 
                 case 0: // '\0'
-                    board.oppOneRuns++;
+                    board.p1Ones++;
                     break;
 
                 case 1: // '\001'
-                    board.oppOneRuns--;
-                    board.oppTwoRuns++;
+                    board.p1Ones--;
+                    board.p1Twos++;
                     break;
 
                 case 2: // '\002'
-                    board.oppTwoRuns--;
-                    board.oppThreeRuns++;
+                    board.p1Twos--;
+                    board.p1Threes++;
                     break;
 
                 case 3: // '\003'
-                    board.oppThreeRuns--;
-                    board.oppWins++;
+                    board.p1Threes--;
+                    board.p1Fours++;
                     break;
                 }
             } else
@@ -98,15 +98,15 @@ public final class WinLine {
 
 
                 case 1: // '\001'
-                    board.myOneRuns--;
+                    board.p2Ones--;
                     break;
 
                 case 2: // '\002'
-                    board.myTwoRuns--;
+                    board.p2Twos--;
                     break;
 
                 case 3: // '\003'
-                    board.myThreeRuns--;
+                    board.p2Threes--;
                     break;
                 }
             }
@@ -121,22 +121,22 @@ public final class WinLine {
 
 
                 case 0: // '\0'
-                    board.myOneRuns++;
+                    board.p2Ones++;
                     break;
 
                 case 1: // '\001'
-                    board.myOneRuns--;
-                    board.myTwoRuns++;
+                    board.p2Ones--;
+                    board.p2Twos++;
                     break;
 
                 case 2: // '\002'
-                    board.myTwoRuns--;
-                    board.myThreeRuns++;
+                    board.p2Twos--;
+                    board.p2Threes++;
                     break;
 
                 case 3: // '\003'
-                    board.myThreeRuns--;
-                    board.myWins++;
+                    board.p2Threes--;
+                    board.p2Fours++;
                     break;
                 }
             } else
@@ -148,15 +148,15 @@ public final class WinLine {
 
 
                 case 1: // '\001'
-                    board.oppOneRuns--;
+                    board.p1Ones--;
                     break;
 
                 case 2: // '\002'
-                    board.oppTwoRuns--;
+                    board.p1Twos--;
                     break;
 
                 case 3: // '\003'
-                    board.oppThreeRuns--;
+                    board.p1Threes--;
                     break;
                 }
             }
@@ -171,22 +171,22 @@ public final class WinLine {
 
 
                 case 1: // '\001'
-                    board.oppOneRuns--;
+                    board.p1Ones--;
                     break;
 
                 case 2: // '\002'
-                    board.oppTwoRuns--;
-                    board.oppOneRuns++;
+                    board.p1Twos--;
+                    board.p1Ones++;
                     break;
 
                 case 3: // '\003'
-                    board.oppThreeRuns--;
-                    board.oppTwoRuns++;
+                    board.p1Threes--;
+                    board.p1Twos++;
                     break;
 
                 case 4: // '\004'
-                    board.oppWins--;
-                    board.oppThreeRuns++;
+                    board.p1Fours--;
+                    board.p1Threes++;
                     break;
                 }
             }
@@ -200,15 +200,15 @@ public final class WinLine {
 
 
                 case 1: // '\001'
-                    board.myOneRuns++;
+                    board.p2Ones++;
                     break;
 
                 case 2: // '\002'
-                    board.myTwoRuns++;
+                    board.p2Twos++;
                     break;
 
                 case 3: // '\003'
-                    board.myThreeRuns++;
+                    board.p2Threes++;
                     break;
                 }
             }
@@ -223,22 +223,22 @@ public final class WinLine {
 
 
                 case 1: // '\001'
-                    board.myOneRuns--;
+                    board.p2Ones--;
                     break;
 
                 case 2: // '\002'
-                    board.myTwoRuns--;
-                    board.myOneRuns++;
+                    board.p2Twos--;
+                    board.p2Ones++;
                     break;
 
                 case 3: // '\003'
-                    board.myThreeRuns--;
-                    board.myTwoRuns++;
+                    board.p2Threes--;
+                    board.p2Twos++;
                     break;
 
                 case 4: // '\004'
-                    board.myWins--;
-                    board.myThreeRuns++;
+                    board.p2Fours--;
+                    board.p2Threes++;
                     break;
                 }
             }
@@ -250,15 +250,15 @@ public final class WinLine {
 
 
                 case 1: // '\001'
-                    board.oppOneRuns++;
+                    board.p1Ones++;
                     break;
 
                 case 2: // '\002'
-                    board.oppTwoRuns++;
+                    board.p1Twos++;
                     break;
 
                 case 3: // '\003'
-                    board.oppThreeRuns++;
+                    board.p1Threes++;
                     break;
                 }
             }

@@ -34,8 +34,8 @@ public class RulesTest {
     }
 
     private static int[] tallies(ConnectFourAi ai) {
-        return new int[] {ai.oppOneRuns, ai.oppTwoRuns, ai.oppThreeRuns, ai.oppWins,
-            ai.myOneRuns, ai.myTwoRuns, ai.myThreeRuns, ai.myWins};
+        return new int[] {ai.p1Ones, ai.p1Twos, ai.p1Threes, ai.p1Fours,
+            ai.p2Ones, ai.p2Twos, ai.p2Threes, ai.p2Fours};
     }
 
     @Test
@@ -46,7 +46,7 @@ public class RulesTest {
         assertArrayEquals(new int[] {5, 1, 0, 0, 0, 0, 0, 0}, tallies(ai));
         ai.columns[2][0].setPlayer(1);
         ai.columns[3][0].setPlayer(1);
-        assertEquals(1, ai.oppWins);
+        assertEquals(1, ai.p1Fours);
         for (int column = 0; column < 4; column++) {
             ai.columns[column][0].setPlayer(0);
         }
@@ -55,8 +55,8 @@ public class RulesTest {
         for (int row = 0; row < 4; row++) {
             ai.columns[6][row].setPlayer(2);
         }
-        assertEquals(1, ai.myWins);
-        assertEquals(0, ai.oppWins);
+        assertEquals(1, ai.p2Fours);
+        assertEquals(0, ai.p1Fours);
         for (int row = 0; row < 4; row++) {
             ai.columns[6][row].setPlayer(0);
         }
