@@ -1,4 +1,4 @@
-import java.io.EOFException;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -114,13 +114,7 @@ public final class BitmapFont {
     }
 
     public static void readFully(InputStream in, byte[] data) throws IOException {
-        for (int done = 0; done < data.length;) {
-            int n = in.read(data, done, data.length - done);
-            if (n < 0) {
-                throw new EOFException();
-            }
-            done += n;
-        }
+        new DataInputStream(in).readFully(data);
     }
 
     public int frameCount() {
